@@ -16,6 +16,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * Command-line validator. It reads and decodes its settings, checks the SEFAZ service status for
  * the key's state and, on 107, queries the NFe or CTe key. Results go to an XML file named after
@@ -273,12 +275,12 @@ public class MainValida {
                                 Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ RS");                          
                             }
 
-                            if (cUFExtenso.equals("50")){
+                            if (cUFExtenso.equals("51")){
                                 xmlStatConsulta.append("Serviço CTe Indisponível SEFAZ MT");
                                 Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MT");                          
                             }
 
-                            if (cUFExtenso.equals("51")){
+                            if (cUFExtenso.equals("50")){
                                 xmlStatConsulta.append("Serviço CTe Indisponível SEFAZ MS");
                                 Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MS");                          
                             }
@@ -514,7 +516,8 @@ public class MainValida {
     }
 
     /**
-     * Takes xMotivo from the last retConsStatServ element and writes it, with status 999, into the
+     * Takes xMotivo from the last retConsStatServ element (retConsStatServCte on a CTe run, that is
+     * any type but Nfe) and writes it, with status 999, into the
      * return file, then returns it. If no element or tag is found, xMotivo stays null and is
      * written as the text null. On any failure it writes the exception text instead, logs it, and
      * returns whatever xMotivo was read before the failure.
@@ -540,7 +543,7 @@ public class MainValida {
             ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.trim().getBytes("UTF8"));
 
             Document strXML = db.parse(is);
-            NodeList nlConsulta = strXML.getElementsByTagName("retConsStatServ");
+            NodeList nlConsulta = strXML.getElementsByTagName("Nfe".equals(cTipoArq) ? "retConsStatServ" : "retConsStatServCte");
 
             for (int temp = 0; temp < nlConsulta.getLength(); temp++) {
 
