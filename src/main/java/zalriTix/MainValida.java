@@ -205,6 +205,14 @@ public class MainValida {
                       está ou não operacional
                     
                     */
+                    
+                    if("Error".equals(contRetorno)){
+                        
+                        Log.FinalizaLOG("");
+                        return;
+                        
+                    }
+
                     StatusServico = readXmlFromStringStatusCte(contRetorno);
                     
                                         
@@ -233,7 +241,8 @@ public class MainValida {
                         
                         // Se o retorno for erro entao gera log.
                         
-                        if(Integer.parseInt(StatusServico)>=200){
+                        // A reply without a readable status (null) counts as unavailable.
+                        if(StatusServico != null && Integer.parseInt(StatusServico)>=200){
                             
                             // Codes of 200 and above carry the SEFAZ's own reason.
                             // readXmlFromStringDesc writes it into the return file with status 999
@@ -242,8 +251,8 @@ public class MainValida {
                             
                         }else{
 
-                            // Codes below 200 other than 107 get a fixed 999 file. Its xMotivo
-                            // names the unavailable SEFAZ, chosen by cUFExtenso.
+                            // Codes below 200 other than 107, and a missing status, get a fixed 999
+                            // file. Its xMotivo names the unavailable SEFAZ, chosen by cUFExtenso.
                             StringBuilder xmlStatConsulta = new StringBuilder();
                             xmlStatConsulta.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                             xmlStatConsulta.append("<retStatus versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
@@ -395,7 +404,7 @@ public class MainValida {
                            Se o retorno for erro entao gera log.
                         */
 
-                        if(Integer.parseInt(StatusServico)>=200){
+                        if(StatusServico != null && Integer.parseInt(StatusServico)>=200){
                             
                             // As in the CTe branch, the SEFAZ reason goes into the return file and
                             // into the log.
@@ -711,14 +720,14 @@ public class MainValida {
     
     /**
      * Reads one parameter and parses the whole file again on every call, so main parses it once
-     * per value. Any exception is caught and yields null, including one from a null cArquivo or an
-     * unreadable or malformed file.
+     * per value. A file named null yields null. Any exception, including one from a null cArquivo
+     * or an unreadable or malformed file, is thrown on as an IOException.
      */
     public static String readXmlParam(File cArquivo, int iTipo) throws IOException{
             
         try{
 
-                if(cArquivo.getName()!="null"){
+                if(!"null".equals(cArquivo.getName())){
 
                     File fXmlFile = cArquivo;
                
@@ -829,7 +838,7 @@ public class MainValida {
                     return null;           
             }
         }catch (Exception e){
-            return null;
+            throw new IOException(e);
         }
 	// Reached when there is no ttDadosXMLLoader element or no case matches iTipo.
 	return null;		

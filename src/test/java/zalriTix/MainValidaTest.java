@@ -9,19 +9,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Runs MainValida.main against the SEFAZ stand-in (stubs/SefazStandIn.java), which the tests start
@@ -152,9 +161,47 @@ class MainValidaTest {
     @Test
     void statusSemResposta() throws Exception {
 
-        String retorno = executa(pasta, "Nfe", NFE_AUTORIZADA, valores(configura(pasta, portaLivre(), "")), "1");
+        String conf = configura(pasta, portaLivre(), "");
+
+        String retorno = executa(pasta, "Nfe", NFE_AUTORIZADA, valores(conf), "1");
         assertTrue(retorno.contains("<cStat>999</cStat><xMotivo>java.net.ConnectException"), retorno);
         assertTrue(log(pasta, NFE_AUTORIZADA).contains("Erro##java.net.ConnectException"));
+
+        retorno = executa(pasta, "Cte", CTE_CANCELADA, valores(conf), "1");
+        assertTrue(retorno.contains("<cStat>999</cStat><xMotivo>java.net.ConnectException"), retorno);
+    }
+
+    @Test
+    void statusIlegivel() throws Exception {
+
+        // An HTTPS server with the stand-in's certificate whose answer holds no status element.
+        KeyStore servidor = KeyStore.getInstance("PKCS12");
+        servidor.load(Files.newInputStream(Paths.get("stubs/sefaz-servidor.p12")), "senhastub".toCharArray());
+        KeyManagerFactory chaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        chaves.init(servidor, "senhastub".toCharArray());
+        SSLContext contexto = SSLContext.getInstance("TLS");
+        contexto.init(chaves.getKeyManagers(), null, null);
+        HttpsServer pagina = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pagina.setHttpsConfigurator(new HttpsConfigurator(contexto));
+        pagina.createContext("/", troca -> {
+            byte[] corpo = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, corpo.length);
+            troca.getResponseBody().write(corpo);
+            troca.close();
+        });
+        pagina.start();
+        String endereco = "https://localhost:" + pagina.getAddress().getPort() + "/";
+        String conf = configura(pasta, porta, "NfeStatusServico.35=" + endereco + "\nCteStatusServico.35=" + endereco + "\n");
+
+        try {
+            String retorno = executa(pasta, "Nfe", NFE_AUTORIZADA, valores(conf), "1");
+            assertTrue(retorno.contains("<cStat>999</cStat><xMotivo>Serviço NFE Indisponível SEFAZ SP</xMotivo>"), retorno);
+
+            retorno = executa(pasta, "Cte", CTE_CANCELADA, valores(conf), "1");
+            assertTrue(retorno.contains("<cStat>999</cStat><xMotivo>Serviço CTe Indisponível SEFAZ VIRTUAL SP (SVSP)</xMotivo>"), retorno);
+        } finally {
+            pagina.stop(0);
+        }
     }
 
     @Test

@@ -24,10 +24,11 @@ class ProxyTest {
         Path saidaProxy = pasta.resolve("tinyproxy.out");
         Path confProxy = Files.writeString(pasta.resolve("tinyproxy.conf"), "Port " + portaProxy + "\nListen 127.0.0.1\n"
                 + "Allow 127.0.0.1\nBasicAuth usuario senha\nConnectPort " + MainValidaTest.porta + "\nLogLevel Connect\n");
-        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", confProxy.toString())
-                .redirectErrorStream(true).redirectOutput(saidaProxy.toFile()).start();
+        Process proxy = null;
 
         try {
+            proxy = new ProcessBuilder("tinyproxy", "-d", "-c", confProxy.toString())
+                    .redirectErrorStream(true).redirectOutput(saidaProxy.toFile()).start();
             for (int tentativa = 0; ; tentativa++) {
                 try (Socket teste = new Socket("127.0.0.1", portaProxy)) {
                     break;
@@ -53,7 +54,7 @@ class ProxyTest {
             assertTrue(Files.readString(saidaProxy).contains("CONNECT localhost:" + MainValidaTest.porta));
 
         } finally {
-            proxy.destroy();
+            if (proxy != null) proxy.destroy();
             MainValidaTest.paraStandIn();
         }
     }
