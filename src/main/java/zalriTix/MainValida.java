@@ -220,13 +220,13 @@ public class MainValida {
                     
                     if ("107".equals(StatusServico) ){
                         
-                        ValidaChaveCTe ConsultaNFe = new ValidaChaveCTe();
-                        ConsultaNFe.setChaveCTE(chaveDanfe);
-                        ConsultaNFe.setSerieCTE(serieDanfe);
-                        ConsultaNFe.setSenhaCertificado(SenhaCertif);
-                        ConsultaNFe.setCaminhoCertificado(CaminhoCert);
-                        ConsultaNFe.setPastaConfig(cPastaConf);
-                        ConsultaNFe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy, UserProxy, SenhaProxy);
+                        ValidaChaveCTe ConsultaCTe = new ValidaChaveCTe();
+                        ConsultaCTe.setChaveCTE(chaveDanfe);
+                        ConsultaCTe.setSerieCTE(serieDanfe);
+                        ConsultaCTe.setSenhaCertificado(SenhaCertif);
+                        ConsultaCTe.setCaminhoCertificado(CaminhoCert);
+                        ConsultaCTe.setPastaConfig(cPastaConf);
+                        ConsultaCTe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy, UserProxy, SenhaProxy);
                         contRetorno = ValidaChaveCTe.ConsultaSituacaoCTe(null);
                         
                         /*
