@@ -729,14 +729,12 @@ public class MainValida {
 
                 if(!"null".equals(cArquivo.getName())){
 
-                    File fXmlFile = cArquivo;
-               
                     DocumentBuilderFactory dbFactory =
                     DocumentBuilderFactory.newInstance();
                     // Bloqueia DOCTYPE para evitar entidades externas
                     dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                    Document doc = dBuilder.parse(fXmlFile);
+                    Document doc = dBuilder.parse(cArquivo);
 
                    // Merges adjacent text nodes so that getTagValue's first-child read sees the
                    // full parameter text.
@@ -861,7 +859,7 @@ public class MainValida {
         
             NodeList nlList= eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
 
             cRetorno = nValue.getNodeValue();
                     
@@ -927,8 +925,6 @@ public class MainValida {
             // main instead of producing a return file.
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            db.isValidating();
-            
             // Not trimmed: whitespace before an XML declaration fails the parse and lands in the
             // 999 branch below.
             ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
