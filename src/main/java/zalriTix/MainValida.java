@@ -1211,39 +1211,39 @@ public class MainValida {
      public static void descriptoGrafaArquivo(String[] args) throws IOException{
                
         //host
-        DeCriptohost = Base64Coder.decodeString(Criptohost.toString());
+        DeCriptohost = Base64Coder.decodeString(Criptohost);
         //user
-        DeCriptouser = Base64Coder.decodeString(Criptouser.toString());
+        DeCriptouser = Base64Coder.decodeString(Criptouser);
         //password
-        DeCriptopassword = Base64Coder.decodeString(Criptopassword.toString());
+        DeCriptopassword = Base64Coder.decodeString(Criptopassword);
         //cPastaSalvaXml
-        DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml.toString());
+        DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml);
         //TipoCertif
-        DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif.toString());
+        DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif);
         //SenhaCertif
-        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
+        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
         //CaminhoCert
-        DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert.toString());
+        DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert);
         //cPastaErro
-        DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro.toString());
+        DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro);
         //cPastaConf
-        DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf.toString());
+        DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf);
         //cEpCodigo
-        DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo.toString());
+        DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo);
         //cEstabCodigo
-        DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo.toString());
+        DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo);
         //cTipoMail
-        DeCriptoTipoMail = Base64Coder.decodeString(CriptoTipoMail.toString());
+        DeCriptoTipoMail = Base64Coder.decodeString(CriptoTipoMail);
         //cUsaProxy
-        DeCriptoUsaProxy = Base64Coder.decodeString(CriptoUsaProxy.toString());
+        DeCriptoUsaProxy = Base64Coder.decodeString(CriptoUsaProxy);
         //cServerProxy
-        DeCriptoServerProxy = Base64Coder.decodeString(CriptoServerProxy.toString());
+        DeCriptoServerProxy = Base64Coder.decodeString(CriptoServerProxy);
         //cPortaProxy
-        DeCriptoPortaProxy = Base64Coder.decodeString(CriptoPortaProxy.toString());
+        DeCriptoPortaProxy = Base64Coder.decodeString(CriptoPortaProxy);
         //cUserProxy
-        DeCriptoUserProxy = Base64Coder.decodeString(CriptoUserProxy.toString());
+        DeCriptoUserProxy = Base64Coder.decodeString(CriptoUserProxy);
         //cSenhaProxy
-        DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy.toString());
+        DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy);
         
         //host
         DeCriptohost = DeCriptohost.replaceAll("\\p{Cc}", "");
